@@ -26,9 +26,9 @@ class AppDriver {
     static NavigationDrawerActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> activity = Class.forName(launch.getComponent().getClassName());
-        NavigationDrawerActivity started = (NavigationDrawerActivity)
-                Robolectric.buildActivity(activity.asSubclass(NavigationDrawerActivity.class), launch).setup().get();
+        Class<? extends NavigationDrawerActivity> activity =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(NavigationDrawerActivity.class);
+        NavigationDrawerActivity started = Robolectric.buildActivity(activity, launch).setup().get();
         settle();
         return started;
     }
