@@ -33,9 +33,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerActivityTest {
-    private final String vseZhasnuto = "Vše zhasnuto.";
-    private final String failed = " Komunikace s modelem selhala, zkontrolujte připojení k wi-fi modelu. ";
-
     @Test
     public void startFillsSpinnersAndJoinsDevice1WithItsWpaKey() throws Exception {
         NavigationDrawerActivity activity = AppDriver.start();
@@ -65,7 +62,7 @@ public class NavigationDrawerActivityTest {
             model.frames.clear();
             choose(activity, R.id.content_navigation_spinner1, 0);
             assertEquals(Collections.singletonList("127.0.0.1 03 01 C3 00"), model.frames);
-            assertEquals(vseZhasnuto, last(AppDriver.toasts()));
+            assertEquals("Vše zhasnuto.", last(AppDriver.toasts()));
         }
     }
 
@@ -84,7 +81,7 @@ public class NavigationDrawerActivityTest {
         NavigationDrawerActivity activity = AppDriver.start();
         activity.findViewById(R.id.fab).performClick();
         AppDriver.settle();
-        assertEquals(failed, last(AppDriver.toasts()));
+        assertEquals(" Komunikace s modelem selhala, zkontrolujte připojení k wi-fi modelu. ", last(AppDriver.toasts()));
     }
 
     @Test
