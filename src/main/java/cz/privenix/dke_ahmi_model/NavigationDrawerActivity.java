@@ -155,8 +155,8 @@ public class NavigationDrawerActivity extends AppCompatActivity implements Navig
                     public void run() {
                         try {
                             WifiManager wifi = (WifiManager) getSystemService(getBaseContext().WIFI_SERVICE);
-                            wifi.addNetwork(conf);
                             wifi.setWifiEnabled(true);
+                            wifi.addNetwork(conf);
                             List<WifiConfiguration> list = wifi.getConfiguredNetworks();
                             // Only the first configured network with a matching SSID is used.
                             // enableNetwork with true disables the other networks, so the device

@@ -24,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -32,9 +36,20 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NavigationDrawerActivityTest.WifiOffAddsNoNetwork.class)
 public class NavigationDrawerActivityTest {
+    /** As on Android before 8, a network can be added only while Wi-Fi is on. */
+    @Implements(WifiManager.class)
+    public static class WifiOffAddsNoNetwork extends ShadowWifiManager {
+        @Implementation
+        protected int addNetwork(WifiConfiguration config) {
+            return isWifiEnabled() ? super.addNetwork(config) : -1;
+        }
+    }
+
     @Test
-    public void startFillsSpinnersAndJoinsDevice1WithItsWpaKey() throws Exception {
+    public void startFillsSpinnersAndJoinsDevice1WithItsWpaKeyEvenWithWifiOff() throws Exception {
+        wifi(RuntimeEnvironment.getApplication()).setWifiEnabled(false);
         NavigationDrawerActivity activity = AppDriver.start();
         assertSpinnerLists(activity, R.array.Device1_spinnerList1, R.array.Device1_spinnerList2);
         WifiConfiguration network = joined(activity, "Model1");
